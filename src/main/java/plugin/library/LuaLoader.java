@@ -18,8 +18,8 @@ import com.naef.jnlua.NamedJavaFunction;
 
 import it.seltator.cookieclickers.AlarmReceiver;
 import it.seltator.cookieclickers.CoronaApplication;
-import it.seltator.cookieclickers.RBUtils;
-import it.seltator.cookieclickers.admob.RBAdMobManager;
+import it.galsatia.redbitsdk.RBUtils;
+import it.galsatia.redbitsdk.admob.RBAdMobManager;
 import it.seltator.cookieclickers.redBitCoronaActivity;
 
 import java.util.Calendar;

@@ -924,7 +924,7 @@ public class RedBitFWProxy {
 	}
 
 	public void registerForPushNotifications() {
-		pushManager.registerForPushNotifications();
+		pushManager.registerForPushNotifications(redBitActivity);
 	}
 
 	public void deregisterForPushNotifications() {

@@ -96,7 +96,7 @@ public class AdManager{
 		int width = metrics.widthPixels;
 		int height = metrics.heightPixels;
 		String country = Locale.getDefault().getISO3Country();
-		String request = "https://cloud.adservice.example/service/1/?os_ver=" + os_ver + "&os=AND&c=CC&l=" + locale + "&sdk_ver=" + "2.1.5" + "&h=" + width + "&w=" + height + "&v=" + versionCode + "&cmd=interstitial&country=" + country;
+		String request = "https://cloud.adservice.example/service/1/?os_ver=" + os_ver + "&os=AND&c=CC&l=" + locale + "&sdk_ver=" + "2.1.5" + "&h=" + height + "&w=" + width + "&v=" + versionCode + "&cmd=interstitial&country=" + country;
 		new ServerRequestAsyncTask(this).execute(request);
 
 	}

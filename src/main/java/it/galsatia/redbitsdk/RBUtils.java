@@ -1,7 +1,8 @@
-package it.seltator.cookieclickers;
+package it.galsatia.redbitsdk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +24,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.parse.codec.binary.Base64;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -80,6 +81,19 @@ public class RBUtils {
 
 	}
 	
+	/**
+	 * Opens the system chooser for sharing a text; the chosen target is reported to
+	 * RedBitFWProxy.ShareReceiver.
+	 */
+	public static void share(Context context, String message, String title) {
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType("text/plain");
+		send.putExtra(Intent.EXTRA_TEXT, message);
+		Intent receiver = new Intent(context, RedBitFWProxy.ShareReceiver.class);
+		PendingIntent pending = PendingIntent.getBroadcast(context, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		context.startActivity(Intent.createChooser(send, title, pending.getIntentSender()));
+	}
+
 	public static class PopupCheckTask extends AsyncTask<Context, Void, JSONObject> {
 		
 		private Context context;
@@ -124,7 +138,7 @@ public class RBUtils {
 
 	    protected void onPostExecute(JSONObject result) {
 	        if(result != null) {
-                final redBitCoronaActivity RBContext = (redBitCoronaActivity)this.context;
+                final RBActivityManager RBContext = RBActivityManager.getInstance();
                 RBContext.setPopupDisplayed(true);
 
                 try {
@@ -295,7 +309,7 @@ public class RBUtils {
                         return null;
                     }
 
-                    final redBitCoronaActivity RBContext = (redBitCoronaActivity)this.context;
+                    final RBActivityManager RBContext = RBActivityManager.getInstance();
                     RBContext.setInterstitialDisplayed(true);
 
                     try {
@@ -306,6 +320,7 @@ public class RBUtils {
 
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("rb_lastInternalInterstitialLocalData", data.toString());
+                            editor.putLong("rb_lastInternalInterstitialRequestDate", now);
                             editor.commit();
 
                             loadRemoteImage(data.getString("image_url"));
@@ -527,7 +542,7 @@ public class RBUtils {
 
         private void inflateImage(final AppButton button, int order) {
 
-            final redBitCoronaActivity RBContext = (redBitCoronaActivity)this.context;
+            final RBActivityManager RBContext = RBActivityManager.getInstance();
 
             FrameLayout layout = (FrameLayout) ((Activity) this.context).getWindow().getDecorView().findViewById(android.R.id.content);
 

@@ -1,0 +1,97 @@
+package it.galsatia.redbitsdk;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.GameServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests and the starts: launches the game's activity as the app does, with the
+ * server stand-in serving examples/server, and reads what the game's native side is sent.
+ */
+public class GameHarness {
+    /**
+     * Classes that keep their one instance in a static field mInstance. Robolectric keeps static
+     * state from test to test, so each launch starts from none.
+     */
+    static final String[] SINGLETONS = {
+            "it.galsatia.redbitsdk.RedBitFWProxy", "it.galsatia.redbitsdk.RBActivityManager",
+            "it.galsatia.redbitsdk.RBConsentManager", "it.galsatia.redbitsdk.RBPushManager",
+            "it.galsatia.redbitsdk.admob.RBAdMobManager", "it.galsatia.redbitsdk.RBVideoAdsManager",
+            "it.galsatia.redbitsdk.RBLocalPushManager", "it.galsatia.redbitsdk.RBDynamicLinksManager",
+            "it.galsatia.redbitsdk.RBFirestoreManager", "it.galsatia.redbitsdk.GMSHelper",
+            "it.galsatia.redbitsdk.RBIAPManager",
+    };
+
+    public static void reset() throws Exception {
+        for (String name : SINGLETONS) {
+            Field field = Class.forName(name).getDeclaredField("mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ShadowRedBitFWProxy.calls.clear();
+        GameServer.serve(new File("examples/server"));
+    }
+
+    public static RedBitCocosActivity launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static RedBitCocosActivity launch(Intent intent) throws Exception {
+        reset();
+        RedBitCocosActivity activity = Robolectric.buildActivity(RedBitCocosActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static RedBitFWProxy proxy() {
+        return (RedBitFWProxy) RedBitFWProxy.getJniInstance();
+    }
+
+    /**
+     * Runs what the main looper has due now.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets background tasks finish and the main looper run their results, until the condition
+     * holds or ten seconds have passed.
+     */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(20)) {
+            idle();
+            if (condition.getAsBoolean())
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * The messages sent to the native side, each "callback {json}".
+     */
+    public static List<String> ndk() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AndroidNDKHelper"))
+            messages.add(item.msg);
+        return messages;
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}
