@@ -26,14 +26,15 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class GameServer {
-    private static volatile File folder;
     private static boolean started = false;
 
     /**
-     * Serves the given folder, starting the server on the first call.
+     * Serves the given folder, starting the server on the first call. The folder is kept as the
+     * system property "gameserver.folder", so that it is one for the whole JVM, whichever class
+     * loader loaded this class.
      */
-    public static synchronized void serve(File newFolder) throws Exception {
-        folder = newFolder;
+    public static synchronized void serve(File folder) throws Exception {
+        System.setProperty("gameserver.folder", folder.getPath());
         if (started)
             return;
 
@@ -59,7 +60,7 @@ public class GameServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         System.out.println("server: " + exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI());
-        File file = new File(folder, exchange.getRequestURI().getPath());
+        File file = new File(System.getProperty("gameserver.folder"), exchange.getRequestURI().getPath());
         if (file.isDirectory())
             file = new File(file, "index");
         byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
@@ -71,6 +72,6 @@ public class GameServer {
 
     public static void main(String[] args) throws Exception {
         serve(new File(args.length > 0 ? args[0] : "examples/server"));
-        System.out.println("server: serving " + folder + " on 127.0.0.1:80 and :443");
+        System.out.println("server: serving " + System.getProperty("gameserver.folder") + " on 127.0.0.1:80 and :443");
     }
 }

@@ -3,6 +3,7 @@ package it.galsatia.redbitsdk;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +35,9 @@ public class GameHarness {
             "it.galsatia.redbitsdk.RBLocalPushManager", "it.galsatia.redbitsdk.RBDynamicLinksManager",
             "it.galsatia.redbitsdk.RBFirestoreManager", "it.galsatia.redbitsdk.GMSHelper",
             "it.galsatia.redbitsdk.RBIAPManager",
+            "com.google.firebase.messaging.FirebaseMessaging", "com.google.firebase.firestore.FirebaseFirestore",
+            "com.google.android.gms.auth.api.signin.GoogleSignIn", "com.google.android.gms.games.LeaderboardsClient",
+            "androidx.localbroadcastmanager.content.LocalBroadcastManager", // else earlier launches' receivers still answer
     };
 
     public static void reset() throws Exception {
@@ -43,7 +47,17 @@ public class GameHarness {
             field.set(null, null);
         }
         ShadowRedBitFWProxy.calls.clear();
-        GameServer.serve(new File("examples/server"));
+        // Instrumented code reads Robolectric's clock, which starts near 1970: set it to today, as
+        // on a device.
+        long today = java.time.Instant.now().toEpochMilli();
+        if (today > SystemClock.uptimeMillis())
+            SystemClock.setCurrentTimeMillis(today);
+        try {
+            GameServer.serve(new File("examples/server"));
+        } catch (java.net.BindException e) {
+            // A test whose @Config instruments more classes runs in a new Robolectric sandbox with
+            // its own copy of GameServer; the first sandbox's copy serves, from the folder set.
+        }
     }
 
     public static RedBitCocosActivity launch() throws Exception {
@@ -73,7 +87,7 @@ public class GameHarness {
      * holds or ten seconds have passed.
      */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(20)) {
+        for (int i = 0; i < 500; i++, Thread.sleep(20)) {
             idle();
             if (condition.getAsBoolean())
                 return true;

@@ -1,0 +1,1 @@
+{"status":"OK","data":{"topButtons":[{"package_name":"com.example.farm","link_icona":"http://cloud.vendor.example/images/icon_farm.png","link_store":"market://details?id=com.example.farm","ifa_key":""}]}}

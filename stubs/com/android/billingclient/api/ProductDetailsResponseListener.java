@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play Billing Library's ProductDetailsResponseListener (the Play Store's
+ * billing service is not here): the listener of a product details query.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}

@@ -1,0 +1,11 @@
+/*
+ * Part of the stand-in for the Google Mobile Ads SDK (the ad service is not here): the answer to
+ * a full-screen ad's load.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+    public void onAdLoaded(AdT ad) {}
+
+    public void onAdFailedToLoad(LoadAdError error) {}
+}

@@ -1,0 +1,9 @@
+/*
+ * Part of the stand-in for the Google Mobile Ads SDK (the ad service is not here): the answer to
+ * an interstitial's load.
+ */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class InterstitialAdLoadCallback extends AdLoadCallback<InterstitialAd> {}

@@ -1,0 +1,9 @@
+/*
+ * Part of the stand-in for the Google Mobile Ads SDK (the ad service is not here): the answer to
+ * a rewarded ad's load.
+ */
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class RewardedAdLoadCallback extends AdLoadCallback<RewardedAd> {}

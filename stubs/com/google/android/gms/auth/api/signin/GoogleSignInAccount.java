@@ -1,0 +1,23 @@
+/*
+ * Stand-in for a signed-in Google account (play-services-auth), whose service is not here: the id
+ * and name that the sign-in result carried.
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+    private final String id;
+    private final String displayName;
+
+    GoogleSignInAccount(String id, String displayName) {
+        this.id = id;
+        this.displayName = displayName;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}
