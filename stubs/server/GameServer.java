@@ -26,18 +26,19 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class GameServer {
-    private static boolean started = false;
-
     /**
      * Serves the given folder, starting the server on the first call. The folder is kept as the
      * system property "gameserver.folder", so that it is one for the whole JVM, whichever class
-     * loader loaded this class.
+     * loader loaded this class; the property is set once the server runs, so it also tells every
+     * copy of this class that the server is started.
      */
     public static synchronized void serve(File folder) throws Exception {
+        if (System.getProperty("gameserver.folder") == null)
+            start();
         System.setProperty("gameserver.folder", folder.getPath());
-        if (started)
-            return;
+    }
 
+    private static void start() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/", GameServer::handle);
         http.start();
@@ -55,7 +56,6 @@ public class GameServer {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", GameServer::handle);
         https.start();
-        started = true;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

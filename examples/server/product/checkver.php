@@ -1,1 +1,1 @@
-{"status":"OK","data":{"STATUS":"1","DATA":"2026-08-01","ONETIME":"1","OK":"1","CANCEL":"1","DELAY":"0","TITLE":"New version","TXT":"A new version of Cookie Clickers is out.","URL":"market://details?id=it.seltator.cookieclickers"}}
+{"status":"OK","data":{"STATUS":"1","DATA":"2026-08-01","ONETIME":"1","OK":"1","CANCEL":"1","DELAY":"0","TITLE":"New version","TXT":"A new version of the game is out.","URL":"market://details?id=it.seltator.cookieclickers"}}

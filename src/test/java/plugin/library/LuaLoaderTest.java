@@ -61,6 +61,7 @@ public class LuaLoaderTest {
 
     @Test
     public void initStoresTheListenerUntilExit() {
+        // No didInitReceiver comes to the Corona game: its activity has removed the splash itself.
         assertFalse(controller.get().getActivityManager().isSplashOnScreen());
         call("init", (JavaFunction) lua -> 0);
         assertEquals(1, L.length(LuaState.REGISTRYINDEX));

@@ -88,15 +88,15 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!ready)
-            return result(BillingResponseCode.OK);
-        Log.i(TAG, "purchase flow for " + params.productDetailsParamsList.get(0).productDetails.getProductId() + ": cancelled by the user");
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
-            }
-        });
+        if (ready) {
+            Log.i(TAG, "purchase flow for " + params.productDetailsParamsList.get(0).productDetails.getProductId() + ": cancelled by the user");
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
+                }
+            });
+        }
         return result(BillingResponseCode.OK);
     }
 

@@ -185,12 +185,12 @@ public class RBIAPManager
             BillingFlowParams.ProductDetailsParams.Builder item = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details);
             if (type.equals(ProductType.SUBS))
                 item.setOfferToken(details.getSubscriptionOfferDetails().get(0).getOfferToken());
-            BillingFlowParams params = BillingFlowParams.newBuilder()
-                    .setProductDetailsParamsList(Collections.singletonList(item.build()))
-                    .setObfuscatedAccountId(uuid)
-                    .build();
+            BillingFlowParams.Builder flow = BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(item.build()));
+            // The game's custom_data may have no UUID: the account id is then left unset.
+            if (!uuid.isEmpty())
+                flow.setObfuscatedAccountId(uuid);
             flowProductId = productId;
-            if (billingClient.launchBillingFlow((Activity) context, params).getResponseCode() != BillingResponseCode.OK)
+            if (billingClient.launchBillingFlow((Activity) context, flow.build()).getResponseCode() != BillingResponseCode.OK)
                 broadcastTransaction("failedTransaction", productId);
         });
     }

@@ -539,6 +539,12 @@ public class RedBitFWProxy {
 				didSearchFirestoreDocumentReceiver,
 				new IntentFilter("didSearchFirestoreDocument"));
 
+		// Register broadcast receiver for the local player's leaderboard score
+
+		LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(
+				localPlayerScoreRetrievedReceiver,
+				new IntentFilter(localPlayerScoreRetrieved));
+
 		// Register broadcast receiver for privacy consent dialog
 
 		LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(

@@ -52,12 +52,7 @@ public class GameHarness {
         long today = java.time.Instant.now().toEpochMilli();
         if (today > SystemClock.uptimeMillis())
             SystemClock.setCurrentTimeMillis(today);
-        try {
-            GameServer.serve(new File("examples/server"));
-        } catch (java.net.BindException e) {
-            // A test whose @Config instruments more classes runs in a new Robolectric sandbox with
-            // its own copy of GameServer; the first sandbox's copy serves, from the folder set.
-        }
+        GameServer.serve(new File("examples/server"));
     }
 
     public static RedBitCocosActivity launch() throws Exception {

@@ -1,11 +1,17 @@
 package it.galsatia.redbitsdk;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.appsflyer.AppsFlyerLib;
 
@@ -18,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -37,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * and plays the native game's part. Each line of the input file (-Dinput, default
  * examples/game.txt) calls a proxy method by name, "method {json}" or "method [args...]", or plays
  * the user or the system: "locale ll_CC" (before launch), "launch" with {extras} or a uri,
- * "tap <text>", "result <code> [{extras}]", "wait <seconds>", "alarms", "network on|off",
- * "conversion {data}". After each line it prints what the app answered.
+ * "tap <text>", "result <code> [{extras}]", "permission grant|deny", "wait <seconds>",
+ * "background <seconds>", "alarms", "network on|off", "conversion {data}". After each line it prints what the app answered.
  * Run: mvn -q test -Dtest=GameStart -Dinput=examples/game.txt
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +54,11 @@ public class GameStart {
 
     @Test
     public void run() throws Exception {
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("input", "examples/game.txt")))) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#"))
-                continue;
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("input", "examples/game.txt")));
+        lines.replaceAll(String::trim);
+        lines.removeIf(line -> line.isEmpty() || line.startsWith("#"));
+        for (int l = 0; l < lines.size(); l++) {
+            String line = lines.get(l);
             System.out.println("> " + line);
             String[] parts = line.split(" ", 2);
             String rest = parts.length > 1 ? parts[1].trim() : "";
@@ -64,7 +71,10 @@ public class GameStart {
             if (controller == null && !parts[0].equals("launch"))
                 launch(new Intent(Intent.ACTION_MAIN));
             play(parts[0], rest);
-            settle();
+            // A network line takes effect before this line's answers arrive, as a connection that
+            // drops during a request does.
+            if (l + 1 == lines.size() || !lines.get(l + 1).startsWith("network"))
+                settle();
             observer.report(activity());
         }
     }
@@ -75,6 +85,13 @@ public class GameStart {
 
     private void launch(Intent intent) throws Exception {
         GameHarness.reset();
+        // Nothing in the app listens for pushes received; the start shows them.
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Observer.print("push received", intent.getStringExtra("message"));
+            }
+        }, new IntentFilter(RBPushManager.RECEIVE_REMOTE_PUSH));
         controller = Robolectric.buildActivity(RedBitCocosActivity.class, intent).setup();
     }
 
@@ -96,7 +113,12 @@ public class GameStart {
                     controller.newIntent(intent);
                 return;
             case "tap":
-                shadowOf(ShadowDialog.getLatestDialog()).clickOnText(rest);
+                Observer.tap(rest);
+                return;
+            case "permission":
+                ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+                activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[]{rest.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
                 return;
             case "result":
                 String[] args = rest.split(" ", 2);
@@ -116,6 +138,11 @@ public class GameStart {
                 ShadowActivity.IntentForResult forResult = shadowOf(activity()).getNextStartedActivityForResult();
                 shadowOf(activity()).receiveResult(forResult.intent, Integer.parseInt(args[0]), data);
                 return;
+            case "background":
+                controller.pause();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest)));
+                controller.resume();
+                return;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest)));
                 return;
@@ -125,6 +152,7 @@ public class GameStart {
             case "network":
                 shadowOf(activity().getSystemService(ConnectivityManager.class).getActiveNetworkInfo())
                         .setConnectionStatus(rest.equals("on") ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+                activity().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
                 return;
             case "conversion":
                 Map<String, Object> conversion = new TreeMap<>();

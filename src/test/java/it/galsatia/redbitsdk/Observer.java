@@ -55,7 +55,7 @@ public class Observer {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification posted : shadowOf(notifications).getActiveNotifications())
             if (seen.add(posted.getNotification()))
-                print("notification", posted.getId() + " " + posted.getNotification().extras.get(Notification.EXTRA_TITLE) + ": " + posted.getNotification().extras.get(Notification.EXTRA_TEXT));
+                print("notification", posted.getTag() + " " + posted.getNotification().extras.get(Notification.EXTRA_TITLE) + ": " + posted.getNotification().extras.get(Notification.EXTRA_TEXT));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(activity))
             if (seen.add(alarm))
                 print("alarm", "at " + alarm.getTriggerAtMs() + " ms " + shadowOf(alarm.operation).getSavedIntent().toUri(0));
@@ -77,6 +77,23 @@ public class Observer {
             print("alarm fired", shadowOf(alarm.operation).getSavedIntent().toUri(0));
             shadowOf(alarmManager).fireAlarm(alarm);
         }
+    }
+
+    /**
+     * Taps the control showing that text in the newest dialog on screen that has one.
+     */
+    public static void tap(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            ArrayList<View> found = new ArrayList<>();
+            if (shown.get(i).isShowing())
+                shown.get(i).getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                found.get(0).performClick();
+                return;
+            }
+        }
+        print("nothing to tap", text);
     }
 
     private static String describe(Dialog dialog) {

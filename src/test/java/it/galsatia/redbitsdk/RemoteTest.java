@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,12 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class RemoteTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A real date: the code's hour and two-minute windows count from 0 ("never"). */
-    @Before
-    public void clock() {
-        SystemClock.setCurrentTimeMillis(1785542400000L);
-    }
-
     public static void tap(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -58,7 +51,7 @@ public class RemoteTest {
     }
 
     /** examples/server's file at path and its picture, with the texts replaced pairwise. */
-    public File server(String path, String... replace) throws Exception {
+    private File server(String path, String... replace) throws Exception {
         File folder = tmp.newFolder();
         for (String name : new String[] {path, "images/news.png"}) {
             File file = new File(folder, name);

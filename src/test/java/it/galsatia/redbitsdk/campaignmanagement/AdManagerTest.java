@@ -3,12 +3,10 @@ package it.galsatia.redbitsdk.campaignmanagement;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
 import it.galsatia.redbitsdk.R;
-import it.galsatia.redbitsdk.RBActivityManager;
 import it.galsatia.redbitsdk.RedBitCocosActivity;
 
 import org.junit.Before;
@@ -39,7 +37,6 @@ public class AdManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        SystemClock.setCurrentTimeMillis(1785542400000L);
         activity = launch();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         manager = new AdManager(activity);
@@ -66,9 +63,9 @@ public class AdManagerTest {
         manager.parseJson("[" + String.join(",", ads) + "]");
     }
 
-    private Dialog ad() {
+    private static Dialog shownAd() {
         Dialog dialog = latestDialog();
-        return dialog instanceof AlertDialog || !dialog.isShowing() ? null : dialog;
+        return dialog == null || dialog instanceof AlertDialog || !dialog.isShowing() ? null : dialog;
     }
 
     private Dialog resumeAfterPause(int minutes) {
@@ -76,7 +73,7 @@ public class AdManagerTest {
         pass(Duration.ofMinutes(minutes));
         activity.getActivityManager().onResume();
         pass(Duration.ofMillis(1500));
-        return ad();
+        return shownAd();
     }
 
     @Test
@@ -86,17 +83,17 @@ public class AdManagerTest {
         byte[] farmPicture = read(new File("examples/server/images/farm_p.png"));
         assertTrue(waitFor(() -> Arrays.equals(bakeryPicture, read(bakery)) && Arrays.equals(farmPicture, read(farm))));
         assertEquals(new String(read(new File("examples/server/service/1/index"))), prefs.getString(AdManager.CACHED_JSON_TAG, ""));
-        assertNull(ad()); // not on the first execution
+        assertNull(shownAd()); // not on the first execution
 
         // The next launch parses the cached list before it resumes.
         activity = launch();
         pass(Duration.ofMillis(1500));
-        Dialog shown = ad();
+        Dialog shown = shownAd();
         assertNull(shown.findViewById(R.id.close_button_id));
         pass(Duration.ofSeconds(2));
         shown.findViewById(R.id.close_button_id).performClick();
         pass(Duration.ofSeconds(1));
-        assertNull(ad());
+        assertNull(shownAd());
 
         assertNull(resumeAfterPause(3)); // 30 minutes apart
         pass(Duration.ofMinutes(30));
@@ -105,7 +102,7 @@ public class AdManagerTest {
         pass(Duration.ofSeconds(2));
         tap(((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0));
         assertEquals("market://details?id=com.example.bakery", opened(activity));
-        assertNull(ad());
+        assertNull(shownAd());
     }
 
     @Test
