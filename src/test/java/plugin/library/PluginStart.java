@@ -70,7 +70,7 @@ public class PluginStart {
     public void run() throws Exception {
         ActivityController<redBitCoronaActivity> controller = launch();
         Observer observer = new Observer();
-        settle();
+        GameHarness.settle();
         observer.report(controller.get());
         LuaState L = load(controller.get());
         JavaFunction listener = lua -> {
@@ -100,16 +100,8 @@ public class PluginStart {
                     System.out.println("  Lua error: " + e.getMessage());
                 }
             }
-            settle();
+            GameHarness.settle();
             observer.report(controller.get());
-        }
-    }
-
-    /** Lets the background tasks answer and the main looper run what they post. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
-            GameHarness.idle();
-            Thread.sleep(50);
         }
     }
 }

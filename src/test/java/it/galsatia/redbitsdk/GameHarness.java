@@ -91,6 +91,16 @@ public class GameHarness {
     }
 
     /**
+     * For the starts: lets the background tasks answer and the main looper run what they post.
+     */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /**
      * The messages sent to the native side, each "callback {json}".
      */
     public static List<String> ndk() {

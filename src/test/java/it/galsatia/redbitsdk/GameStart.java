@@ -57,8 +57,7 @@ public class GameStart {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("input", "examples/game.txt")));
         lines.replaceAll(String::trim);
         lines.removeIf(line -> line.isEmpty() || line.startsWith("#"));
-        for (int l = 0; l < lines.size(); l++) {
-            String line = lines.get(l);
+        for (String line : lines) {
             System.out.println("> " + line);
             String[] parts = line.split(" ", 2);
             String rest = parts.length > 1 ? parts[1].trim() : "";
@@ -71,10 +70,7 @@ public class GameStart {
             if (controller == null && !parts[0].equals("launch"))
                 launch(new Intent(Intent.ACTION_MAIN));
             play(parts[0], rest);
-            // A network line takes effect before this line's answers arrive, as a connection that
-            // drops during a request does.
-            if (l + 1 == lines.size() || !lines.get(l + 1).startsWith("network"))
-                settle();
+            GameHarness.settle();
             observer.report(activity());
         }
     }
@@ -208,15 +204,5 @@ public class GameStart {
             return;
         }
         Observer.print("unknown", name);
-    }
-
-    /**
-     * Lets the background tasks answer and the main looper run what they post.
-     */
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
-            GameHarness.idle();
-            Thread.sleep(50);
-        }
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -80,7 +81,7 @@ public class Observer {
     }
 
     /**
-     * Taps the control showing that text in the newest dialog on screen that has one.
+     * Taps the control labelled with that text in the newest dialog on screen that has one.
      */
     public static void tap(String text) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -88,10 +89,11 @@ public class Observer {
             ArrayList<View> found = new ArrayList<>();
             if (shown.get(i).isShowing())
                 shown.get(i).getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                found.get(0).performClick();
-                return;
-            }
+            for (View view : found)
+                if (text.equalsIgnoreCase(((TextView) view).getText().toString()) && view.isClickable()) {
+                    view.performClick();
+                    return;
+                }
         }
         print("nothing to tap", text);
     }
@@ -106,6 +108,8 @@ public class Observer {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
             texts.add("[" + ((TextView) view).getText() + "]");
+        if (view instanceof ImageView && view.isShown())
+            texts.add("[picture]");
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
