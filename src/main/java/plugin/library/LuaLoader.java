@@ -281,7 +281,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		// Request code 0 with the same component and action gives the same PendingIntent every
 		// call, so FLAG_UPDATE_CURRENT refreshes its extras and cancel() removes the alarm set by
 		// the previous call. Only one offline alarm is pending at a time.
-		PendingIntent sender = PendingIntent.getBroadcast(context,0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent sender = PendingIntent.getBroadcast(context,0,intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		am.cancel(sender);
 
 		// RTC_WAKEUP uses wall-clock time and wakes the device when it fires.

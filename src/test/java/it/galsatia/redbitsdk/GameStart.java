@@ -44,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * examples/game.txt) calls a proxy method by name, "method {json}" or "method [args...]", or plays
  * the user or the system: "locale ll_CC" (before launch), "launch" with {extras} or a uri,
  * "tap <text>", "result <code> [{extras}]", "permission grant|deny", "wait <seconds>",
- * "background <seconds>", "alarms", "network on|off", "conversion {data}". After each line it prints what the app answered.
+ * "background <seconds>", "alarms", "network on|off", "conversion {data}". After each line it
+ * prints what the app answered.
  * Run: mvn -q test -Dtest=GameStart -Dinput=examples/game.txt
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,13 +96,9 @@ public class GameStart {
         switch (command) {
             case "launch":
                 Intent intent = new Intent(Intent.ACTION_MAIN);
-                if (rest.startsWith("{")) {
-                    JSONObject extras = new JSONObject(rest);
-                    for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        intent.putExtra(key, extras.getString(key));
-                    }
-                } else if (!rest.isEmpty())
+                if (rest.startsWith("{"))
+                    withExtras(intent, rest);
+                else if (!rest.isEmpty())
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(rest));
                 if (controller == null)
                     launch(intent);
@@ -118,19 +115,7 @@ public class GameStart {
                 return;
             case "result":
                 String[] args = rest.split(" ", 2);
-                Intent data = null;
-                if (args.length > 1) {
-                    data = new Intent();
-                    JSONObject extras = new JSONObject(args[1]);
-                    for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        Object value = extras.get(key);
-                        if (value instanceof Integer)
-                            data.putExtra(key, (int) value);
-                        else
-                            data.putExtra(key, String.valueOf(value));
-                    }
-                }
+                Intent data = args.length > 1 ? withExtras(new Intent(), args[1]) : null;
                 ShadowActivity.IntentForResult forResult = shadowOf(activity()).getNextStartedActivityForResult();
                 shadowOf(activity()).receiveResult(forResult.intent, Integer.parseInt(args[0]), data);
                 return;
@@ -162,6 +147,22 @@ public class GameStart {
             default:
                 call(command, rest);
         }
+    }
+
+    /**
+     * Puts each value of the JSON object into the intent: an int as an int, any other as a string.
+     */
+    private static Intent withExtras(Intent intent, String json) throws Exception {
+        JSONObject extras = new JSONObject(json);
+        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = extras.get(key);
+            if (value instanceof Integer)
+                intent.putExtra(key, (int) value);
+            else
+                intent.putExtra(key, String.valueOf(value));
+        }
+        return intent;
     }
 
     /**
