@@ -1,9 +1,7 @@
 package it.galsatia.redbitsdk;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -14,12 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -44,8 +40,7 @@ public class AdsTest {
     }
 
     private void network(boolean on) {
-        shadowOf(activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo())
-                .setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        GameHarness.network(activity, on);
     }
 
     private static void idleFor(long millis) {
@@ -54,11 +49,7 @@ public class AdsTest {
 
     /** The Close button of the ad on screen, or null. */
     private static View closeButton() {
-        ArrayList<View> found = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing())
-                dialog.getWindow().getDecorView().findViewsWithText(found, "Close", View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
+        return Observer.control("Close");
     }
 
     private static void tapClose() {

@@ -1,7 +1,10 @@
 package it.galsatia.redbitsdk;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -68,6 +71,14 @@ public class GameHarness {
 
     public static RedBitFWProxy proxy() {
         return (RedBitFWProxy) RedBitFWProxy.getJniInstance();
+    }
+
+    /**
+     * Connects or disconnects the device's active network.
+     */
+    public static void network(Activity activity, boolean on) {
+        shadowOf(activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo())
+                .setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 
     /**

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -131,8 +130,7 @@ public class GameStart {
                 Observer.fireAlarms(activity());
                 return;
             case "network":
-                shadowOf(activity().getSystemService(ConnectivityManager.class).getActiveNetworkInfo())
-                        .setConnectionStatus(rest.equals("on") ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+                GameHarness.network(activity(), rest.equals("on"));
                 activity().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
                 return;
             case "conversion":

@@ -81,21 +81,27 @@ public class Observer {
     }
 
     /**
-     * Taps the control labelled with that text in the newest dialog on screen that has one.
+     * The control labelled with that text in the newest dialog on screen that has one, or null.
      */
-    public static void tap(String text) {
+    public static View control(String text) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             ArrayList<View> found = new ArrayList<>();
             if (shown.get(i).isShowing())
                 shown.get(i).getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             for (View view : found)
-                if (text.equalsIgnoreCase(((TextView) view).getText().toString()) && view.isClickable()) {
-                    view.performClick();
-                    return;
-                }
+                if (text.equalsIgnoreCase(((TextView) view).getText().toString()) && view.isClickable())
+                    return view;
         }
-        print("nothing to tap", text);
+        return null;
+    }
+
+    public static void tap(String text) {
+        View control = control(text);
+        if (control != null)
+            control.performClick();
+        else
+            print("nothing to tap", text);
     }
 
     private static String describe(Dialog dialog) {

@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-    private String adUnitId;
     private AdListener listener;
 
     public AdView(Context context) {
@@ -21,9 +20,10 @@ public class AdView extends TextView {
         setBackgroundColor(Color.rgb(0x33, 0x66, 0x99));
     }
 
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
+    /**
+     * Every ad unit answers alike here.
+     */
+    public void setAdUnitId(String adUnitId) {}
 
     public void setAdSize(AdSize adSize) {
         float density = getResources().getDisplayMetrics().density;
