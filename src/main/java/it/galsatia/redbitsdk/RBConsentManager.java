@@ -40,8 +40,9 @@ public class RBConsentManager
     private AlertDialog consentDialog;
 
     /**
-     * Only the first caller's activity is kept and later arguments are ignored, so the dialog,
-     * preferences and locale checks always use that first activity.
+     * The first caller's activity is kept until it finishes; then the caller's activity, as a
+     * relaunched game's, takes its place, so the dialog, preferences and locale checks use a live
+     * activity.
      */
     public static RBConsentManager getInstance(Activity myActivity)
     {
@@ -52,6 +53,8 @@ public class RBConsentManager
                     mInstance = new RBConsentManager(myActivity);
             }
         }
+        if (mInstance.activity.isFinishing() || mInstance.activity.isDestroyed())
+            mInstance.activity = myActivity;
         return mInstance;
     }
 
@@ -75,7 +78,7 @@ public class RBConsentManager
 
     public boolean isConsentGrantedOrNotRequired()
     {
-        return isConsentGranted() || !isConsentRequired();
+        return !isConsentRequired();
     }
 
     private boolean isConsentRequired()
@@ -107,7 +110,7 @@ public class RBConsentManager
 
     public void displayConsentDialogIfNeeded()
     {
-        if(isConsentRequired() && !isConsentGranted())
+        if(isConsentRequired())
             displayConsentDialog();
         else
             RBActivityManager.getInstance().loadServices();

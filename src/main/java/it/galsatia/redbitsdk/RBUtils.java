@@ -125,6 +125,7 @@ public class RBUtils {
 	            while ((line = reader.readLine()) != null) {
 	                stringBuilder.append(line);
 	            }
+	            httpClient.getConnectionManager().shutdown();
 
 	            String JSONResp = new String(stringBuilder.toString());
 	            JSONObject jObject = new JSONObject(JSONResp);
@@ -194,7 +195,7 @@ public class RBUtils {
                                             }
                                             bld.create().show();
                                         }
-                                    }, (long) delay * 1000);
+                                    }, (long) (delay * 1000));
                                 } else {
                                     AlertDialog.Builder bld = new AlertDialog.Builder(context);
                                     bld.setTitle(title);
@@ -299,6 +300,7 @@ public class RBUtils {
                     while ((line = reader.readLine()) != null) {
                         stringBuilder.append(line);
                     }
+                    httpClient.getConnectionManager().shutdown();
 
                     String JSONResp = new String(stringBuilder.toString());
                     JSONObject json = new JSONObject(JSONResp);
@@ -423,6 +425,7 @@ public class RBUtils {
             HttpResponse response = httpClient.execute(HTTPGetRequest);
             HttpEntity entity = response.getEntity();
             BufferedHttpEntity b_entity = new BufferedHttpEntity(entity);
+            httpClient.getConnectionManager().shutdown();
             InputStream input = b_entity.getContent();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
             this.image = bitmap;
@@ -476,6 +479,7 @@ public class RBUtils {
                 while ((line = reader.readLine()) != null) {
                     stringBuilder.append(line);
                 }
+                httpClient.getConnectionManager().shutdown();
 
                 String JSONResp = new String(stringBuilder.toString());
                 JSONObject json = new JSONObject(JSONResp);
@@ -520,7 +524,8 @@ public class RBUtils {
                 {
                     AppButton btn = (AppButton)button;
 
-                    if(!RBUtils.checkInstalledApp(context, btn.map.get("package_name"))) {
+                    // A button whose icon failed to download is left out.
+                    if(btn.icon != null && !RBUtils.checkInstalledApp(context, btn.map.get("package_name"))) {
                         buttonsToShow.add(btn);
                     }
                 }
@@ -568,9 +573,9 @@ public class RBUtils {
             }
 
             if(order == 0) {
-                framelayout_params.setMargins(positionX, (int)(positionX + scaleRatioY), 0, 0);
+                framelayout_params.setMargins(positionX, (int)(positionY + scaleRatioY), 0, 0);
             } else {
-                framelayout_params.setMargins(RBContext.getScreenWidth() - buttonSize - positionX, (int)(positionX + scaleRatioY), 0, 0);
+                framelayout_params.setMargins(RBContext.getScreenWidth() - buttonSize - positionX, (int)(positionY + scaleRatioY), 0, 0);
             }
 
             final ImageView iconButton = new ImageView(this.context);
@@ -609,6 +614,7 @@ public class RBUtils {
             HttpResponse response = httpClient.execute(HTTPGetRequest);
             HttpEntity entity = response.getEntity();
             BufferedHttpEntity b_entity = new BufferedHttpEntity(entity);
+            httpClient.getConnectionManager().shutdown();
             InputStream input = b_entity.getContent();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
 

@@ -137,8 +137,7 @@ public class RedBitCocosActivity extends RBAppActivity implements IRedBitActivit
             super.onActivityResult(requestCode, responseCode, intent);
         }
 
-        // Runs for every result, handled or not, and itself passes the result to the superclass
-        // again before checking the request code.
+        // Runs for every result, handled or not.
         loginCheck(requestCode, responseCode, intent);
 
     }
@@ -228,16 +227,15 @@ public class RedBitCocosActivity extends RBAppActivity implements IRedBitActivit
 
     private void loginCheck(int requestCode, int responseCode, Intent intent)
     {
-        super.onActivityResult(requestCode, responseCode, intent);
-
         if (requestCode == RC_SIGN_IN)
         {
             // Google sign-in result decoded from the returned intent; its status decides which
-            // flags GMSHelper receives.
+            // flags GMSHelper receives. A result with no intent decodes to null and counts as a
+            // cancel.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
             // On success the Play Games account is fetched before enableManualSignIn(true) is
             // called.
-            if (result.isSuccess())
+            if (result != null && result.isSuccess())
             {
                 // The signed in account is stored in the result.
                 GMSHelper.getInstance(getActivity()).fetchPlayGamesAccount();
@@ -249,7 +247,7 @@ public class RedBitCocosActivity extends RBAppActivity implements IRedBitActivit
                 // Any error other than the user cancelling passes true to enableManualSignIn. A
                 // cancel passes false and also notifies onSignInCancelled. Both paths then report
                 // onSignInFailed, so a cancel triggers two manager callbacks.
-                if(result.getStatus().getStatusCode() != GoogleSignInStatusCodes.SIGN_IN_CANCELLED)
+                if(result != null && result.getStatus().getStatusCode() != GoogleSignInStatusCodes.SIGN_IN_CANCELLED)
                 {
                     RBUtils.debugLog("RedBitCocosActivity::loginCheck - onActivityResult error code = " +  result.getStatus().getStatusCode());
                     GMSHelper.getInstance(getActivity()).enableManualSignIn(true);

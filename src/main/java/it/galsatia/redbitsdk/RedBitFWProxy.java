@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.View;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -42,6 +43,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONArray;
@@ -60,7 +62,8 @@ public class RedBitFWProxy {
 	private static final int RC_UNUSED = 5001;
 	public static final String localPlayerScoreRetrieved = "localPlayerScoreRetrieved";
 
-	private HashMap<String, ArrayList<Bundle>> scores = new HashMap<>();
+	// Filled on the main thread and read from the native side's thread.
+	private ConcurrentHashMap<String, ArrayList<Bundle>> scores = new ConcurrentHashMap<>();
 
 	/**
 	 * These are implemented in the native library. The Java name and signature must match the JNI
@@ -581,6 +584,9 @@ public class RedBitFWProxy {
 				}
 			}
 		}
+		// A relaunched game's activity takes the place of the finished one.
+		if (mInstance.redBitActivity.getActivity().isFinishing() || mInstance.redBitActivity.getActivity().isDestroyed())
+			mInstance.redBitActivity = redBitActivity;
 		return mInstance;
 	}
 
@@ -704,12 +710,19 @@ public class RedBitFWProxy {
 	}
 
 	/**
-	 * If an interstitial is on screen, the back button closes it through its close button instead
-	 * of asking to quit.
+	 * If an interstitial is on screen, the back button closes it through its close button, on the
+	 * UI thread and when the button is there, instead of asking to quit.
 	 */
 	public void backButtonReceiver(JSONObject params) {
 		if(redBitActivity.getActivityManager().isInterstitialOnScreen())
-			redBitActivity.getActivity().findViewById(R.id.close_button_id).performClick();
+			redBitActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					View closeButton = redBitActivity.getActivity().findViewById(R.id.close_button_id);
+					if (closeButton != null)
+						closeButton.performClick();
+				}
+			});
 		else
 		{
 			redBitActivity.runOnUiThread(new Runnable() {
@@ -1218,8 +1231,8 @@ public class RedBitFWProxy {
 
 	/**
 	 * Replies only through the localPlayerScoreRetrieved broadcast, and only when a score exists.
-	 * A player with no score on that leaderboard gets no didGetMyScore callback. When the player
-	 * is not signed in, sign-in is started instead.
+	 * A player with no score on that leaderboard, or whose load fails, gets no didGetMyScore
+	 * callback. When the player is not signed in, sign-in is started instead.
 	 */
 	public void retrieveLocalPlayerScore(final String leaderboardId) {
 		RBUtils.debugLog("Getting my score for leaderboard " + leaderboardId);
@@ -1231,7 +1244,7 @@ public class RedBitFWProxy {
 					.addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardScore>>() {
 						@Override
 						public void onComplete(Task<AnnotatedData<LeaderboardScore>> task) {
-							LeaderboardScore score = task.getResult().get();
+							LeaderboardScore score = task.isSuccessful() ? task.getResult().get() : null;
 							if(score != null) {
 								RBUtils.debugLog("My score retrieved: " + score.getRawScore());
 								Intent msg = new Intent(localPlayerScoreRetrieved);
@@ -1295,7 +1308,7 @@ public class RedBitFWProxy {
 	/**
 	 * Stores at most 25 entries per leaderboard in the scores cache, replacing any earlier list.
 	 * The key is the id reported back by the leaderboard. Nothing happens when the player is not
-	 * signed in.
+	 * signed in, or when the load fails.
 	 */
 	public void retrieveLeaderboardFriendsScores(final String leaderboard) {
 		final RedBitCocosActivity activity = (RedBitCocosActivity) redBitActivity;
@@ -1305,6 +1318,8 @@ public class RedBitFWProxy {
 					.addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
 						@Override
 						public void onComplete(Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
+							if (!task.isSuccessful())
+								return;
 							LeaderboardsClient.LeaderboardScores leaderboardScores = task.getResult().get();
 							String leaderboardId = leaderboardScores.getLeaderboard().getLeaderboardId();
 							leaderboardScores.getLeaderboard().getDisplayName();
@@ -1659,8 +1674,8 @@ public class RedBitFWProxy {
 
 		// Show message according to current version and if user already clicked on Yes
 		boolean useFirstMessage = true;
-		if (alreadyShownOnVersion)
-			useFirstMessage = settings.getBoolean("rb_review_leaved", false);
+		if (settings.getBoolean("rb_review_leaved", false))
+			useFirstMessage = false;
 		final boolean useFirstMsg = useFirstMessage;
 		final int fCurrentVersionCode = currentVersionCode;
 

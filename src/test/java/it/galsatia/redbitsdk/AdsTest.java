@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdView;
 
 import it.galsatia.redbitsdk.admob.RBAdMobManager;
 
@@ -18,6 +21,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,11 +85,14 @@ public class AdsTest {
         network(false);
         GameHarness.idle();
         assertEquals(List.of("bannerLoadFailCallback {}"), sent("banner"));
+        GameHarness.proxy().displayBanner(new JSONObject("{\"bottom\":false,\"animated\":false}"));
 
         network(true);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         GameHarness.idle();
         assertEquals(List.of("bannerLoadFailCallback {}", "bannerLoadCallback {\"h\":50}"), sent("banner"));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(1, IntStream.range(0, content.getChildCount()).filter(i -> content.getChildAt(i) instanceof AdView).count());
     }
 
     @Test

@@ -119,9 +119,22 @@ public class CoreTest {
     @Config(qualifiers = "de-rDE")
     public void aGrantForAnotherPartnerListIsAskedAgain() throws Exception {
         prefs.edit().putBoolean("rb_consentGranted", true).putString("rb_partnerList", "Google").commit();
+        org.robolectric.shadows.ShadowDialog.reset();
         activity = launch();
         assertNotNull(shown(activity.getString(R.string.consent_dialog_title)));
         assertEquals("Google", proxy().getPartnerList());
+        assertFalse(proxy().isConsentGranted());
+    }
+
+    @Test
+    @Config(qualifiers = "it-rIT")
+    public void aRelaunchedGameShowsItsDialogsOnItsNewActivity() throws Exception {
+        activity.getActivityManager().onPause(); // closes the consent dialog and the activity
+        activity = org.robolectric.Robolectric.buildActivity(RedBitCocosActivity.class).setup().get();
+        proxy().displayAlertReceiver(json("{\"title\":\"Hi\",\"message\":\"There\"}"));
+        idle();
+        for (String title : new String[] {activity.getString(R.string.consent_dialog_title), "Hi"})
+            assertSame(activity, ((android.content.ContextWrapper) shown(title).getContext()).getBaseContext());
     }
 
     @Test
@@ -170,6 +183,10 @@ public class CoreTest {
 
     @Test
     public void backButtonAsksBeforeQuitting() throws Exception {
+        activity.getActivityManager().setInterstitialDisplayed(true); // with no close button to tap
+        proxy().backButtonReceiver(json("{}"));
+        idle();
+        activity.getActivityManager().setInterstitialDisplayed(false);
         proxy().backButtonReceiver(json("{}"));
         idle();
         click(shown("Quit?"), AlertDialog.BUTTON_POSITIVE);

@@ -119,6 +119,12 @@ public class GamesTest {
         signIn();
         RedBitFWProxy proxy = GameHarness.proxy();
         proxy.submitScoreReceiver(new JSONObject("{\"leaderboard\":0,\"score\":\"1234\",\"context\":\"skin3\"}"));
+        GameHarness.network(activity, false); // the loads fail and answer nothing
+        proxy.retrieveFriendsScores();
+        proxy.getMyScoreForLeaderboardReceiver(new JSONObject("{\"leaderboard\":0}"));
+        GameHarness.idle();
+        GameHarness.network(activity, true);
+        assertTrue(GameHarness.ndk().stream().noneMatch(m -> m.startsWith("didGetMyScore")));
         JSONObject ask = new JSONObject("{\"leaderboard\":0,\"callback\":\"friends\"}");
         proxy.getFriendsScoreAndNamesReceiver(ask);
         proxy.retrieveFriendsScores();

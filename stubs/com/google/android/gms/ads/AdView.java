@@ -56,4 +56,9 @@ public class AdView extends TextView {
     public void pause() {}
 
     public void resume() {}
+
+    /**
+     * Nothing is held here to release: the view stays a plain view.
+     */
+    public void destroy() {}
 }

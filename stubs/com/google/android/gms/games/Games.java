@@ -10,7 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 public final class Games {
     public static LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount account) {
-        return new LeaderboardsClient(account);
+        return new LeaderboardsClient(activity, account);
     }
 
     public static PlayersClient getPlayersClient(Activity activity, GoogleSignInAccount account) {

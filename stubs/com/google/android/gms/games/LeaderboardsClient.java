@@ -2,14 +2,21 @@
  * Stand-in for Play Games' leaderboards client (play-services-games), whose service is not here:
  * the process keeps each player's best score (higher is better) per leaderboard id, with its tag
  * and time, and the loads rank them. Every player kept here counts as a friend and the time span
- * is all time, as this stand-in keeps no social graph nor history. The leaderboard screens are
- * not here: their intents only name the leaderboard.
+ * is all time, as this stand-in keeps no social graph nor history. A load fails with a network
+ * error while the device has no active network. The leaderboard screens are not here: their
+ * intents only name the leaderboard.
  */
 package com.google.android.gms.games;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.leaderboard.Leaderboard;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
@@ -26,10 +33,20 @@ public class LeaderboardsClient {
      */
     private static HashMap<String, HashMap<String, LeaderboardScore>> mInstance = null;
 
+    private final Context context;
     private final Player player;
 
-    LeaderboardsClient(GoogleSignInAccount account) {
+    LeaderboardsClient(Context context, GoogleSignInAccount account) {
+        this.context = context;
         player = new Player(account.getId(), account.getDisplayName());
+    }
+
+    /** The result, or a network error while the device is offline. */
+    private <T> Task<T> answer(T result) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network != null && network.isConnectedOrConnecting())
+            return Tasks.forResult(result);
+        return Tasks.forException(new ApiException(new Status(CommonStatusCodes.NETWORK_ERROR)));
     }
 
     public static class LeaderboardScores {
@@ -84,13 +101,13 @@ public class LeaderboardsClient {
         for (LeaderboardScore score : ranked(leaderboardId))
             if (score.getScoreHolder().getPlayerId().equals(player.getPlayerId()))
                 mine = score;
-        return Tasks.forResult(new AnnotatedData<>(mine));
+        return answer(new AnnotatedData<>(mine));
     }
 
     public Task<AnnotatedData<LeaderboardScores>> loadTopScores(String leaderboardId, int span, int leaderboardCollection, int maxResults) {
         List<LeaderboardScore> ranked = ranked(leaderboardId);
         LeaderboardScoreBuffer buffer = new LeaderboardScoreBuffer(ranked.subList(0, Math.min(maxResults, ranked.size())));
-        return Tasks.forResult(new AnnotatedData<>(new LeaderboardScores(new Leaderboard(leaderboardId), buffer)));
+        return answer(new AnnotatedData<>(new LeaderboardScores(new Leaderboard(leaderboardId), buffer)));
     }
 
     public Task<Intent> getAllLeaderboardsIntent() {

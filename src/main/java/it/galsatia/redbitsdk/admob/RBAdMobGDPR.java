@@ -35,11 +35,11 @@ public class RBAdMobGDPR {
 
     private static void AppLovinGdprConsent(Activity context) {
         AppLovinPrivacySettings.setHasUserConsent(true, context);
-        AppLovinPrivacySettings.setIsAgeRestrictedUser(true, context);
+        AppLovinPrivacySettings.setIsAgeRestrictedUser(false, context);
     }
 
     private static void ChartboostGdprConsent(Activity context) {
-        Chartboost.addDataUseConsent(context, new GDPR(GDPR.GDPR_CONSENT.NON_BEHAVIORAL));
+        Chartboost.addDataUseConsent(context, new GDPR(GDPR.GDPR_CONSENT.BEHAVIORAL));
     }
 
     private static void UnityGdprConsent(Activity context) {

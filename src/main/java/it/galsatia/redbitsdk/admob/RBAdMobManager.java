@@ -170,6 +170,7 @@ public class RBAdMobManager extends BroadcastReceiver {
             try {
                 HttpClient httpclient = new DefaultHttpClient();
                 httpclient.execute( new HttpGet(request) );
+                httpclient.getConnectionManager().shutdown();
             } catch (Exception e) {
             }
 
@@ -204,13 +205,13 @@ public class RBAdMobManager extends BroadcastReceiver {
 
                         // Offsets are relative to the view's laid-out position. At the bottom, the
                         // banner starts one height lower and ends in place. At the top, with
-                        // location 0 and height 150, it moves from -150 to 0.
+                        // height 150, it moves from -150 to 0.
                         if (bannerAtBottom) {
                             startY = adView.getHeight();
                             endY = 0;
                         } else {
-                            startY = location[1] - adView.getHeight();
-                            endY = location[1];
+                            startY = -adView.getHeight();
+                            endY = 0;
                         }
 
                         RBUtils.debugLog("adView startY " + startY + " endY " + endY);
@@ -368,6 +369,12 @@ public class RBAdMobManager extends BroadcastReceiver {
             return;
         }
 
+        // A banner still loading, or whose load failed, is released before its replacement.
+        if (adView != null) {
+            adView.destroy();
+            hideBanner(false);
+        }
+
         bannerAtBottom = atBottom;
         animated = animate;
 
@@ -450,12 +457,12 @@ public class RBAdMobManager extends BroadcastReceiver {
             adView.getLocationOnScreen(location);
 
             // Mirrors the show animation. At the bottom, it moves from 0 down to one height. At
-            // the top, with location 0 and height 150, it moves from 0 to -150.
+            // the top, with height 150, it moves from 0 to -150.
             if (bannerAtBottom) {
                 startY = 0;
                 endY = adView.getHeight();
             } else {
-                startY = location[1];
+                startY = 0;
                 endY = startY - adView.getHeight();
             }
 

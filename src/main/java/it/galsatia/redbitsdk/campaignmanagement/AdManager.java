@@ -1,6 +1,7 @@
 package it.galsatia.redbitsdk.campaignmanagement;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -443,6 +444,12 @@ public class AdManager{
 
 			final Dialog dialog = new Dialog(redBitActivity.getActivity());
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			// The back button cancels the dialog, which closes the ad as well.
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface d) {
+					interstitialOnScreen = false;
+				}
+			});
 
 			dialog.setContentView(imageView,imageView.getLayoutParams());	
 			Window window = dialog.getWindow();

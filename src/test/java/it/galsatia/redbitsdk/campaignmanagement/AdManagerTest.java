@@ -103,6 +103,11 @@ public class AdManagerTest {
         tap(((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0));
         assertEquals("market://details?id=com.example.bakery", opened(activity));
         assertNull(shownAd());
+
+        pass(Duration.ofMinutes(30));
+        resumeAfterPause(3).cancel(); // the back button
+        pass(Duration.ofMinutes(30));
+        assertNotNull(resumeAfterPause(3));
     }
 
     @Test

@@ -2,8 +2,9 @@
  * Stand-in for Google Sign-In's result reader (play-services-auth): the sign-in screen is not
  * here, so whoever answers its activity result writes plain extras into the result intent:
  * "account_id" and "display_name" for a signed-in account, or "status_code" for a failure. A
- * result without data is the user backing out (SIGN_IN_CANCELLED). A successful result is kept as
- * the signed-in account, as the real sign-in screen keeps it.
+ * result without data, as when the user backs out of the screen, gives no result (null), as the
+ * real reader gives. A successful result is kept as the signed-in account, as the real sign-in
+ * screen keeps it.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -15,7 +16,7 @@ import com.google.android.gms.common.api.Status;
 public class GoogleSignInApi {
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
         if (data == null)
-            return new GoogleSignInResult(null, new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED));
+            return null;
         if (data.hasExtra("account_id")) {
             GoogleSignInAccount account = new GoogleSignInAccount(data.getStringExtra("account_id"), data.getStringExtra("display_name"));
             GoogleSignIn.signedIn(account);
