@@ -132,8 +132,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		
 		if ( CoronaLua.isListener( L, listenerIndex, EVENT_NAME ) )
 		{
-			// The listener is only stored if it can handle EVENT_NAME events. Otherwise the
-			// previous reference is kept.
+			// The listener is only stored if it can handle EVENT_NAME events, releasing the
+			// previous one. Otherwise the previous reference is kept.
+			CoronaLua.deleteRef( L, this.fListener );
 			this.fListener = CoronaLua.newRef( L, listenerIndex );
 		}
 		
@@ -159,7 +160,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			}
 		});		
 		
-		return 1;
+		return 0;
 	}
 	
 	public int hideAppButtons(LuaState L) {
@@ -174,7 +175,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			}
 		});		
 		
-		return 1;
+		return 0;
 		
 	}
 	
@@ -184,7 +185,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		// runs on the calling thread, not the UI thread.
 		redBitCoronaActivity activity = (redBitCoronaActivity)CoronaEnvironment.getCoronaActivity();
 		activity.loadInternalInterstitial();
-		return 1;
+		return 0;
 	}
 	
 	
@@ -202,7 +203,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			}
 		});		
 		
-		return 1;
+		return 0;
 	}
 	
 		
@@ -220,7 +221,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		});		
 		
 		
-		return 1;
+		return 0;
 	}
 	
 	
@@ -270,7 +271,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 
 		// schedula l'alarm notification a un tempo offlineTime - 5 minuti
-		calendar.add(Calendar.SECOND, (offlineTime-300));
+		// (an offline time of five minutes or less gets the alarm at its end)
+		calendar.add(Calendar.SECOND, offlineTime > 300 ? offlineTime - 300 : offlineTime);
 		
 		Intent intent  = new Intent(context, AlarmReceiver.class);
 		intent.setAction("it.seltator.cookieclickers.offlinebroadcast");
