@@ -1,5 +1,5 @@
 /*
- * Google sign-in and the Play Games player for the game network calls of RedBitFWProxy. goSingIn
+ * Google sign-in and the Play Games player for the game network calls of RedBitFWProxy. goSignIn
  * starts the sign-in screen; RedBitCocosActivity.loginCheck reads its result and, on success, calls
  * fetchPlayGamesAccount, which loads the current player and reports the login through
  * RBActivityManager (the "GameNetworkLogin" broadcast, which the proxy passes to the native side).
@@ -49,9 +49,9 @@ public class GMSHelper
     /**
      * The result comes back to RedBitCocosActivity.onActivityResult with RC_SIGN_IN.
      */
-    public void goSingIn()
+    public void goSignIn()
     {
-        RBUtils.debugLog("GMSHelper::goSingIn");
+        RBUtils.debugLog("GMSHelper::goSignIn");
         activity.startActivityForResult(GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).getSignInIntent(),
                 RedBitCocosActivity.RC_SIGN_IN);
     }

@@ -1108,7 +1108,7 @@ public class RedBitFWProxy {
 			GMSHelper.getInstance(activity).fetchPlayGamesAccount();
 		if(!GMSHelper.getInstance(activity).isSignIn() && !loginGameNetworkRequested) {
 			loginGameNetworkRequested = true;
-			GMSHelper.getInstance(activity).goSingIn();
+			GMSHelper.getInstance(activity).goSignIn();
 		}
 	}
 
@@ -1185,7 +1185,7 @@ public class RedBitFWProxy {
 				}
 			});
 		else
-			GMSHelper.getInstance(activity).goSingIn();
+			GMSHelper.getInstance(activity).goSignIn();
 	}
 
 	public void openLeaderboardReceiver(JSONObject params)
@@ -1210,7 +1210,7 @@ public class RedBitFWProxy {
 					}
 				});
 			else
-				GMSHelper.getInstance(activity).goSingIn();
+				GMSHelper.getInstance(activity).goSignIn();
 
 		}catch (JSONException e) {
 			RBUtils.debugLog("RedBitFWProxy" + e.getMessage());
@@ -1256,7 +1256,7 @@ public class RedBitFWProxy {
 						}
 					});
 		else
-			GMSHelper.getInstance(activity).goSingIn();
+			GMSHelper.getInstance(activity).goSignIn();
 	}
 
 	/**
