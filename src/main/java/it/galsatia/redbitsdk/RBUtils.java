@@ -150,7 +150,7 @@ public class RBUtils {
                         String popupStatus = data.getString("STATUS");
                         if (popupStatus.equals("1")) {
 
-                            SharedPreferences settings = this.context.getSharedPreferences("BouncingNinjaPrefs", 0);
+                            SharedPreferences settings = this.context.getSharedPreferences("BouncingNinjaPrefs", Context.MODE_PRIVATE);
 
                             String lastPopupDate = settings.getString("lastPopupDate", "");
 
@@ -241,7 +241,7 @@ public class RBUtils {
             JSONObject result = null;
             JSONObject data = null;
 
-            SharedPreferences settings = this.context.getSharedPreferences("BouncingNinjaPrefs", 0);
+            SharedPreferences settings = this.context.getSharedPreferences("BouncingNinjaPrefs", Context.MODE_PRIVATE);
 
             long lastInternalInterstitialRequestDate = settings.getLong("rb_lastInternalInterstitialRequestDate", 0);
             long now = (System.currentTimeMillis()/1000);
@@ -345,7 +345,7 @@ public class RBUtils {
                         final int closeDelay = result.getInt("dismiss_min_interval");
                         String currentDate = result.getString("date");
 
-                        SharedPreferences settings = this.context.getSharedPreferences("BouncingNinjaPrefs", 0);
+                        SharedPreferences settings = this.context.getSharedPreferences("BouncingNinjaPrefs", Context.MODE_PRIVATE);
                         String lastInterstitialDate = settings.getString("rb_lastInterstitialDate", "");
 
                         if (!lastInterstitialDate.equals(currentDate)) {
@@ -551,7 +551,7 @@ public class RBUtils {
 
             FrameLayout layout = (FrameLayout) ((Activity) this.context).getWindow().getDecorView().findViewById(android.R.id.content);
 
-            SharedPreferences settings = this.context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+            SharedPreferences settings = this.context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 
             final int positionY = (int) settings.getFloat("rb_appButtonsPositionY", RBContext.getScreenHeight()/5);
             int positionX = (int) settings.getFloat("rb_appButtonsPositionX", RBContext.getScreenWidth()/40);

@@ -814,15 +814,15 @@ public class RedBitFWProxy {
 	 */
 	public void redirectToOSNotificationSettings()
 	{
-		if(android.os.Build.VERSION.SDK_INT >= 23){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
 			Intent intent = new Intent();
 			intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			// Lets the settings screen start in its own task.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			if(android.os.Build.VERSION.SDK_INT >= 26)
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 				intent.putExtra(Settings.EXTRA_APP_PACKAGE, redBitActivity.getActivity().getPackageName());
-			else if(android.os.Build.VERSION.SDK_INT >= 23 && android.os.Build.VERSION.SDK_INT < 26) {
+			else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 				intent.putExtra("app_package", redBitActivity.getActivity().getPackageName());
 				intent.putExtra("app_uid", redBitActivity.getActivity().getApplicationInfo().uid);
 			}

@@ -127,7 +127,7 @@ public class RBAdMobManager extends BroadcastReceiver {
     }
 
     public void sendInterstitialInfo(boolean result) {
-        SharedPreferences prefs = context.getSharedPreferences( "Cocos2dxPrefsFile", 0);
+        SharedPreferences prefs = context.getSharedPreferences( "Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         // The delay is in seconds. It defaults to 0.5 when the preference is unset.
         float delay = prefs.getFloat("rb_interstitialDelay", 0.5f);
 
@@ -336,7 +336,7 @@ public class RBAdMobManager extends BroadcastReceiver {
     public void displayInterstitial() {
         // Does nothing when no interstitial is loaded.
         if( mInterstitialAd != null) {
-            SharedPreferences prefs = context.getSharedPreferences( "Cocos2dxPrefsFile", 0);
+            SharedPreferences prefs = context.getSharedPreferences( "Cocos2dxPrefsFile", Context.MODE_PRIVATE);
             float delay = prefs.getFloat("rb_interstitialDelay", 0.5f);
 
             // A delay of 0.5 s becomes 500 ms. Zero or a negative value shows the ad immediately.

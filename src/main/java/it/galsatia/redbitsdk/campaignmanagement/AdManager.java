@@ -482,9 +482,9 @@ public class AdManager{
 			int buttonSize = (int) ((isPortrait ? width/8 : height/8)+0.5f);
 
 			// check if button size is bigger than minimum size
-			int minimumSizePixels = (int) (density * 0.3 * 160.0);
+			int minimumSizePixels = (int) (density * 0.3 * DisplayMetrics.DENSITY_DEFAULT);
 
-			if (buttonSize / (160.0f * density) < 0.3) buttonSize = minimumSizePixels;
+			if (buttonSize / (DisplayMetrics.DENSITY_DEFAULT * density) < 0.3) buttonSize = minimumSizePixels;
 
 			FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(
 					buttonSize, 
