@@ -264,9 +264,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		Context context = app.getApplicationContext();
 		
 				
-		Calendar calendar;
-        
-		calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 
 

@@ -98,7 +98,7 @@ public class RBPushManager
         SharedPreferences prefs = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         // True when the token differs from the saved one, including the first save: stored "" and
         // token "abc" gives true.
-        boolean newToken = token.equals(prefs.getString("rb_pushToken", "")) ? false : true;
+        boolean newToken = !token.equals(prefs.getString("rb_pushToken", ""));
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("rb_pushToken",token);

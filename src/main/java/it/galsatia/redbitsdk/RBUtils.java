@@ -127,10 +127,7 @@ public class RBUtils {
 	            }
 	            httpClient.getConnectionManager().shutdown();
 
-	            String JSONResp = new String(stringBuilder.toString());
-	            JSONObject jObject = new JSONObject(JSONResp);
-
-	            result = jObject;
+	            result = new JSONObject(stringBuilder.toString());
 	        }catch(Exception e){
 	        }
 
@@ -174,13 +171,11 @@ public class RBUtils {
 
                             if (showPopup) {
                                 if (delay > 0) {
-                                    final String txt = text;
-                                    final String t = title;
                                     new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             AlertDialog.Builder bld = new AlertDialog.Builder(context);
-                                            bld.setTitle(t);
-                                            bld.setMessage(txt);
+                                            bld.setTitle(title);
+                                            bld.setMessage(text);
                                             if (ok.equals("1")) {
                                                 bld.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
@@ -252,8 +247,7 @@ public class RBUtils {
 
                 if(oldInterstitialData.length() > 0) {
                     try {
-                        JSONObject json = new JSONObject(oldInterstitialData);
-                        data = json;
+                        data = new JSONObject(oldInterstitialData);
                         loadRemoteImage(data.getString("image_url"));
                         return data;
                     } catch (Exception e) { data = null; }
@@ -278,7 +272,7 @@ public class RBUtils {
 
                 url = url.replace("{{OS}}", "AND");
                 url = url.replace("{{APPNAME}}", "CC");
-                url = url.replace("{{VERSION}}", String.valueOf(versionName));
+                url = url.replace("{{VERSION}}", versionName);
                 url = url.replace("{{LANGUAGE}}", language);
                 url = url.replace("{{SDKVER}}", "1.0");
                 url = url.replace("{{COUNTRY}}", locale);
@@ -302,10 +296,7 @@ public class RBUtils {
                     }
                     httpClient.getConnectionManager().shutdown();
 
-                    String JSONResp = new String(stringBuilder.toString());
-                    JSONObject json = new JSONObject(JSONResp);
-
-                    result = json;
+                    result = new JSONObject(stringBuilder.toString());
 
                     if(result == null) {
                         return null;
@@ -427,8 +418,7 @@ public class RBUtils {
             BufferedHttpEntity b_entity = new BufferedHttpEntity(entity);
             httpClient.getConnectionManager().shutdown();
             InputStream input = b_entity.getContent();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            this.image = bitmap;
+            this.image = BitmapFactory.decodeStream(input);
         }
 
     }
@@ -459,7 +449,7 @@ public class RBUtils {
 
             url = url.replace("{{OS}}", "AND");
             url = url.replace("{{APPNAME}}", "CC");
-            url = url.replace("{{VERSION}}", String.valueOf(versionName));
+            url = url.replace("{{VERSION}}", versionName);
             url = url.replace("{{LANGUAGE}}", language);
             url = url.replace("{{SDKVER}}", "1.0");
             url = url.replace("{{COUNTRY}}", locale);
@@ -481,10 +471,7 @@ public class RBUtils {
                 }
                 httpClient.getConnectionManager().shutdown();
 
-                String JSONResp = new String(stringBuilder.toString());
-                JSONObject json = new JSONObject(JSONResp);
-
-                result = json;
+                result = new JSONObject(stringBuilder.toString());
 
                 if(result == null) {
                     return null;
@@ -562,7 +549,7 @@ public class RBUtils {
 
             final FrameLayout.LayoutParams framelayout_params = new FrameLayout.LayoutParams(buttonSize, buttonSize);
 
-            float referenceRatio = (float)1.5;
+            float referenceRatio = 1.5f;
             float ratio = (float)RBContext.getScreenHeight()/RBContext.getScreenWidth();
             float scaleRatioY = 0;
 
@@ -616,9 +603,7 @@ public class RBUtils {
             BufferedHttpEntity b_entity = new BufferedHttpEntity(entity);
             httpClient.getConnectionManager().shutdown();
             InputStream input = b_entity.getContent();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-
-            return bitmap;
+            return BitmapFactory.decodeStream(input);
         }
 
         private class AppButton {

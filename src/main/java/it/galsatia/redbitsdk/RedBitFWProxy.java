@@ -805,7 +805,7 @@ public class RedBitFWProxy {
 	}
 
 	public String getPlatformName() {
-		return "AND".toLowerCase();
+		return "and";
 	}
 
 	/**
@@ -881,13 +881,10 @@ public class RedBitFWProxy {
 	 * single scalar. On a parse error, the id set is the initial empty string.
 	 */
 	public void sendAppsFlyerCustomerUserID(String customerIDJSON) {
-		String customerId = new String();
+		String customerId = "";
 		try {
-			JSONObject jsonObject;
-			Iterator<String> keys;
-
-			jsonObject = new JSONObject(customerIDJSON);
-			keys = jsonObject.keys();
+			JSONObject jsonObject = new JSONObject(customerIDJSON);
+			Iterator<String> keys = jsonObject.keys();
 			while (keys.hasNext()) {
 				Object value = jsonObject.get(keys.next());
 				if (value instanceof JSONObject || value instanceof JSONArray)
@@ -1142,7 +1139,7 @@ public class RedBitFWProxy {
 		try {
 			// leaderboard is an index into RBAppConstants.kLeaderboardsIDAndroid, not a
 			// leaderboard id.
-			leaderboard = (int)params.getInt("leaderboard");
+			leaderboard = params.getInt("leaderboard");
 			// A non-numeric score throws NumberFormatException, which the JSONException handler
 			// does not catch.
 			score = Long.valueOf(params.getString("score"));
@@ -1192,7 +1189,7 @@ public class RedBitFWProxy {
 	{
 		final int leaderboard;
 		try {
-			leaderboard = (int)params.getInt("leaderboard");
+			leaderboard = params.getInt("leaderboard");
 			final RedBitCocosActivity activity = (RedBitCocosActivity) redBitActivity;
 			RBUtils.debugLog("Open leaderboard " + leaderboard);
 			if(GMSHelper.getInstance(activity).isSignIn())
@@ -1220,7 +1217,7 @@ public class RedBitFWProxy {
 
 	public void getMyScoreForLeaderboardReceiver(JSONObject params) {
 		try {
-			final int leaderboard = (int)params.getInt("leaderboard");
+			final int leaderboard = params.getInt("leaderboard");
 			String leaderboardId = RBAppConstants.kLeaderboardsIDAndroid[leaderboard];
 			retrieveLocalPlayerScore(leaderboardId);
 		}
@@ -1266,7 +1263,7 @@ public class RedBitFWProxy {
 	 */
 	public void getFriendsScoreAndNamesReceiver(JSONObject params) {
         try {
-            final int leaderboard = (int)params.getInt("leaderboard");
+            final int leaderboard = params.getInt("leaderboard");
             final String callback = params.getString("callback");
             String leaderboardId = RBAppConstants.kLeaderboardsIDAndroid[leaderboard];
 
@@ -1322,7 +1319,6 @@ public class RedBitFWProxy {
 								return;
 							LeaderboardsClient.LeaderboardScores leaderboardScores = task.getResult().get();
 							String leaderboardId = leaderboardScores.getLeaderboard().getLeaderboardId();
-							leaderboardScores.getLeaderboard().getDisplayName();
 							LeaderboardScoreBuffer buffer = leaderboardScores.getScores();
 
 							ArrayList<Bundle> friendsScores = new ArrayList<>();
@@ -1572,7 +1568,7 @@ public class RedBitFWProxy {
 	public void firebaseAnalyticsSetCollectionEnabled(JSONObject params)
 	{
 		try {
-			Boolean collectionEnabled = params.getBoolean("collectionEnabled");
+			boolean collectionEnabled = params.getBoolean("collectionEnabled");
 			FirebaseAnalytics mFirebaseAnalytics = ((RedBitApp)redBitActivity.getActivity().getApplication()).getFirebaseAnalytics();
 			mFirebaseAnalytics.setAnalyticsCollectionEnabled(collectionEnabled);
 		}
@@ -1640,7 +1636,7 @@ public class RedBitFWProxy {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(redBitActivity.getActivity());
 
 		// If popup should never be shown again
-		Boolean neverShowPopup = settings.getBoolean("rb_never_show_popup", false);
+		boolean neverShowPopup = settings.getBoolean("rb_never_show_popup", false);
 		if(neverShowPopup)
 			return;
 
@@ -1650,7 +1646,7 @@ public class RedBitFWProxy {
 			return;
 
 		//Show popup only if clocktime is at least 1 hour after the stored app execution time
-		Long appExecutionTime = settings.getLong("rb_appExecutionTime", 0) + (1000 * 60 * 60);
+		long appExecutionTime = settings.getLong("rb_appExecutionTime", 0) + (1000 * 60 * 60);
 		// 1000 * 60 * 60 is 3,600,000 ms, one hour. With no stored execution time the base is 0,
 		// so this gate passes.
 		if(System.currentTimeMillis() < appExecutionTime)

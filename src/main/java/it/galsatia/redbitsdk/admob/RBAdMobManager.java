@@ -343,7 +343,7 @@ public class RBAdMobManager extends BroadcastReceiver {
             if (delay > 0) {
                 // The Handler binds to the calling thread's looper, so this must be called from a
                 // thread that has one.
-                android.os.Handler delayHandler = new android.os.Handler();
+                Handler delayHandler = new Handler();
                 delayHandler.postDelayed(
                         new Runnable() {
                             @Override
@@ -407,7 +407,7 @@ public class RBAdMobManager extends BroadcastReceiver {
         AdSize adSize = getAdSize();
 		// Set before loading, so getBannerHPoints reports a height right away and a failure is
 		// detected in onAdFailedToLoad.
-		bannerH = getAdSize().getHeight();
+		bannerH = adSize.getHeight();
 
         adView.setAdSize(adSize);
 
@@ -508,8 +508,7 @@ public class RBAdMobManager extends BroadcastReceiver {
         display.getMetrics(metrics);
         float density = metrics.density;
         // bannerH times density. For example, height 50 at density 2.625 gives 131.25.
-        double pixels = bannerH * density;
-		return pixels;
+        return bannerH * density;
 	}
 
 	public void onReceive(Context context, Intent intent) {

@@ -580,11 +580,9 @@ public class AdManager{
 	 */
 	private boolean canShowInterstitial(Ad ad, boolean doesFileExist, boolean isInstalled, boolean repeatCounterValid) {
 		
-		boolean ris = !(doesFileExist && (ad.picFile == null)) &&
+		return !(doesFileExist && (ad.picFile == null)) &&
 			!(isInstalled && isPackageInstalled(ad.get_protocol())) &&
 			!(repeatCounterValid && !validRepeatCounter(ad));
-
-		return ris;
 	}
 
 }
