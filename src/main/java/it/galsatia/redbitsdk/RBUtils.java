@@ -136,8 +136,8 @@ public class RBUtils {
 
 	    protected void onPostExecute(JSONObject result) {
 	        if(result != null) {
-                final RBActivityManager RBContext = RBActivityManager.getInstance();
-                RBContext.setPopupDisplayed(true);
+                final RBActivityManager activityManager = RBActivityManager.getInstance();
+                activityManager.setPopupDisplayed(true);
 
                 try {
                     String status = result.getString("status");
@@ -302,8 +302,8 @@ public class RBUtils {
                         return null;
                     }
 
-                    final RBActivityManager RBContext = RBActivityManager.getInstance();
-                    RBContext.setInterstitialDisplayed(true);
+                    final RBActivityManager activityManager = RBActivityManager.getInstance();
+                    activityManager.setInterstitialDisplayed(true);
 
                     try {
                         String status = result.getString("status");
@@ -534,35 +534,35 @@ public class RBUtils {
 
         private void inflateImage(final AppButton button, int order) {
 
-            final RBActivityManager RBContext = RBActivityManager.getInstance();
+            final RBActivityManager activityManager = RBActivityManager.getInstance();
 
             FrameLayout layout = (FrameLayout) ((Activity) this.context).getWindow().getDecorView().findViewById(android.R.id.content);
 
             SharedPreferences settings = this.context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 
-            final int positionY = (int) settings.getFloat("rb_appButtonsPositionY", RBContext.getScreenHeight()/5);
-            int positionX = (int) settings.getFloat("rb_appButtonsPositionX", RBContext.getScreenWidth()/40);
+            final int positionY = (int) settings.getFloat("rb_appButtonsPositionY", activityManager.getScreenHeight()/5);
+            int positionX = (int) settings.getFloat("rb_appButtonsPositionX", activityManager.getScreenWidth()/40);
 
-            int positionGap = RBContext.getScreenWidth()/40;
+            int positionGap = activityManager.getScreenWidth()/40;
 
-            int buttonSize = RBContext.getScreenWidth()/8;
+            int buttonSize = activityManager.getScreenWidth()/8;
 
             final FrameLayout.LayoutParams framelayout_params = new FrameLayout.LayoutParams(buttonSize, buttonSize);
 
             float referenceRatio = 1.5f;
-            float ratio = (float)RBContext.getScreenHeight()/RBContext.getScreenWidth();
+            float ratio = (float)activityManager.getScreenHeight()/activityManager.getScreenWidth();
             float scaleRatioY = 0;
 
             if (ratio > referenceRatio) {
-                scaleRatioY = (float)(RBContext.getScreenWidth() * 0.246);
+                scaleRatioY = (float)(activityManager.getScreenWidth() * 0.246);
             } else {
-                scaleRatioY = (float)(RBContext.getScreenHeight() * 0.164);
+                scaleRatioY = (float)(activityManager.getScreenHeight() * 0.164);
             }
 
             if(order == 0) {
                 framelayout_params.setMargins(positionX, (int)(positionY + scaleRatioY), 0, 0);
             } else {
-                framelayout_params.setMargins(RBContext.getScreenWidth() - buttonSize - positionX, (int)(positionY + scaleRatioY), 0, 0);
+                framelayout_params.setMargins(activityManager.getScreenWidth() - buttonSize - positionX, (int)(positionY + scaleRatioY), 0, 0);
             }
 
             final ImageView iconButton = new ImageView(this.context);

@@ -123,7 +123,7 @@ public class RedBitCocosActivity extends RBAppActivity implements IRedBitActivit
     @Override
     protected void onActivityResult(int requestCode, int responseCode, Intent intent)
     {
-        RBUtils.debugLog("RedBitCocosGameActivity::onActivityResult(" + requestCode + "," + responseCode + "," + intent + ")");
+        RBUtils.debugLog("RedBitCocosActivity::onActivityResult(" + requestCode + "," + responseCode + "," + intent + ")");
 
         //check if billing event
         boolean isHandled = false;

@@ -218,17 +218,17 @@ public class RBAdMobManager extends BroadcastReceiver {
 
                         // WillShowBanner goes out before the slide starts. AdMobBannerLoad and
                         // DidShowBanner go out only when the slide ends.
-                        Intent didShowIntent = new Intent(RBAdMobManager.WillShowBanner);
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(didShowIntent);
+                        Intent willShowIntent = new Intent(RBAdMobManager.WillShowBanner);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(willShowIntent);
 
                         TranslateAnimation showBanner = new TranslateAnimation(location[0], location[0], startY, endY);
                         showBanner.setAnimationListener(new Animation.AnimationListener() {
                             public void onAnimationEnd(Animation animation) {
-                                Intent didShowIntent = new Intent(RBAdMobManager.AdMobBannerLoad);
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(didShowIntent);
+                                Intent didLoadIntent = new Intent(RBAdMobManager.AdMobBannerLoad);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(didLoadIntent);
 
-                                Intent didShowIntent2 = new Intent(RBAdMobManager.DidShowBanner);
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(didShowIntent2);
+                                Intent didShowIntent = new Intent(RBAdMobManager.DidShowBanner);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(didShowIntent);
                             }
 
                             public void onAnimationRepeat(Animation animation) {}
@@ -252,8 +252,8 @@ public class RBAdMobManager extends BroadcastReceiver {
 
                 // Sent at once, without waiting for the posted visibility change. Only this event
                 // is sent on the non-animated path.
-                Intent didShowIntent = new Intent(RBAdMobManager.AdMobBannerLoad);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(didShowIntent);
+                Intent didLoadIntent = new Intent(RBAdMobManager.AdMobBannerLoad);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(didLoadIntent);
             }
         }
 
@@ -268,8 +268,8 @@ public class RBAdMobManager extends BroadcastReceiver {
                 // AdMobBannerLoadFail. Repeated failures stay silent until a later load succeeds.
                 if (bannerH > 0) {
                     bannerH = 0;
-                    Intent didShowIntent = new Intent(RBAdMobManager.AdMobBannerLoadFail);
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(didShowIntent);
+                    Intent loadFailIntent = new Intent(RBAdMobManager.AdMobBannerLoadFail);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(loadFailIntent);
                 } else {
                     bannerH = 0;
                 }
@@ -480,8 +480,8 @@ public class RBAdMobManager extends BroadcastReceiver {
                     }
 
                     // Notifica fine animazione
-                    Intent didShowIntent = new Intent(RBAdMobManager.DidHideBanner);
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(didShowIntent);
+                    Intent didHideIntent = new Intent(RBAdMobManager.DidHideBanner);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(didHideIntent);
                 }
 
                 public void onAnimationRepeat(Animation animation) {

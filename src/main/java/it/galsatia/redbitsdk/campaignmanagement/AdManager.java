@@ -392,7 +392,7 @@ public class AdManager{
 	}
 
 	private void showInterstitial (final Ad tempCampaign) {
-		RBUtils.debugLog("RedBitCocosActivity::showInterstitial entering showInterstitial()");
+		RBUtils.debugLog("AdManager::showInterstitial entering showInterstitial()");
 		FrameLayout decorView = (FrameLayout) redBitActivity.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -562,7 +562,7 @@ public class AdManager{
 				}
 			} , 2000L);
 
-			RBUtils.debugLog("RedBitCocosActivity::showInterstitial Showing interstitial: " + tempCampaign.toString());
+			RBUtils.debugLog("AdManager::showInterstitial Showing interstitial: " + tempCampaign.toString());
 		}
 	}
 	
