@@ -31,7 +31,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The SDK's core jobs as the native side runs them: start-up, consent, alerts and links, the root
+ * The SDK's core calls as the native side makes them: start-up, consent, alerts and links, the root
  * check, AppsFlyer, Firebase Analytics and the review prompt.
  */
 @RunWith(RobolectricTestRunner.class)

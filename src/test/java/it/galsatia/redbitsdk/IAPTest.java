@@ -42,7 +42,7 @@ public class IAPTest {
     }
 
     @Test
-    public void purchasesJob() throws Exception {
+    public void unpaidStoreCancelsPurchasesAndListsProducts() throws Exception {
         launch();
         proxy().IAPReady(json("{}"));
         buy("remove_ads", "{\"UUID\":\"u1\"}");

@@ -29,7 +29,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * RBUtils' jobs: the version-check popup, the app buttons, the internal interstitial, XOR coding.
+ * RBUtils' tasks: the version-check popup, the app buttons, the internal interstitial, XOR coding.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTest {
