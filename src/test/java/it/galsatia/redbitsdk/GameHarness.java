@@ -28,8 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class GameHarness {
     /**
-     * Classes that keep their one instance in a static field mInstance. Robolectric keeps static
-     * state from test to test, so each launch starts from none.
+     * Classes that keep their one instance in a static field mInstance, or their state in the
+     * static field named after '#'. Robolectric keeps static state from test to test, so each
+     * launch starts from none.
      */
     static final String[] SINGLETONS = {
             "it.galsatia.redbitsdk.RedBitFWProxy", "it.galsatia.redbitsdk.RBActivityManager",
@@ -39,13 +40,14 @@ public class GameHarness {
             "it.galsatia.redbitsdk.RBFirestoreManager", "it.galsatia.redbitsdk.GMSHelper",
             "it.galsatia.redbitsdk.RBIAPManager",
             "com.google.firebase.messaging.FirebaseMessaging", "com.google.firebase.firestore.FirebaseFirestore",
-            "com.google.android.gms.auth.api.signin.GoogleSignIn", "com.google.android.gms.games.LeaderboardsClient",
+            "com.google.android.gms.auth.api.signin.GoogleSignIn#signedInAccount", "com.google.android.gms.games.LeaderboardsClient#bestScores",
             "androidx.localbroadcastmanager.content.LocalBroadcastManager", // else earlier launches' receivers still answer
     };
 
     public static void reset() throws Exception {
         for (String name : SINGLETONS) {
-            Field field = Class.forName(name).getDeclaredField("mInstance");
+            String[] classAndField = (name + "#mInstance").split("#");
+            Field field = Class.forName(classAndField[0]).getDeclaredField(classAndField[1]);
             field.setAccessible(true);
             field.set(null, null);
         }

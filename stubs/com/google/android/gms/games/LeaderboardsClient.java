@@ -29,9 +29,9 @@ import java.util.List;
 
 public class LeaderboardsClient {
     /**
-     * Best score per player id, per leaderboard id; named mInstance so that GameHarness clears it.
+     * Best score per player id, per leaderboard id.
      */
-    private static HashMap<String, HashMap<String, LeaderboardScore>> mInstance = null;
+    private static HashMap<String, HashMap<String, LeaderboardScore>> bestScores = null;
 
     private final Context context;
     private final Player player;
@@ -68,9 +68,9 @@ public class LeaderboardsClient {
     }
 
     private static HashMap<String, LeaderboardScore> board(String leaderboardId) {
-        if (mInstance == null)
-            mInstance = new HashMap<>();
-        return mInstance.computeIfAbsent(leaderboardId, id -> new HashMap<>());
+        if (bestScores == null)
+            bestScores = new HashMap<>();
+        return bestScores.computeIfAbsent(leaderboardId, id -> new HashMap<>());
     }
 
     /**

@@ -9,12 +9,12 @@ import android.content.Context;
 
 public final class GoogleSignIn {
     /**
-     * The signed-in account, null when signed out; named mInstance so that GameHarness clears it.
+     * The signed-in account, null when signed out.
      */
-    private static GoogleSignInAccount mInstance = null;
+    private static GoogleSignInAccount signedInAccount = null;
 
     static void signedIn(GoogleSignInAccount account) {
-        mInstance = account;
+        signedInAccount = account;
     }
 
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
@@ -22,6 +22,6 @@ public final class GoogleSignIn {
     }
 
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {
-        return mInstance;
+        return signedInAccount;
     }
 }
